@@ -1,0 +1,27 @@
+package dravedor.erp.framework.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.core.GenericTypeResolver;
+
+/*
+ *  应用程序事件：按登记顺序通知能接收该事件类型的监听器
+ */
+public class ApplicationEventHelper {
+	private static final List<ApplicationListener<?>> listeners = new CopyOnWriteArrayList<>();
+
+	public static void addApplicationListener(ApplicationListener<?> listener) {
+		listeners.add(listener);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void publishApplicationEvent(Object event) {
+		for (ApplicationListener listener : listeners) {
+			Class<?> eventType = GenericTypeResolver.resolveTypeArgument(listener.getClass(), ApplicationListener.class);
+			if (eventType == null || eventType.isInstance(event)) {
+				listener.onApplicationEvent(event);
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.framework.event;
+
+public interface ApplicationListener<E> {
+	void onApplicationEvent(E event);
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.framework.security;
+
+public enum SessionType {
+	User, Service
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.gotmodel.core;
+
+public enum EntityType {
+	Menu, MenuItem, Enum, Form
+}

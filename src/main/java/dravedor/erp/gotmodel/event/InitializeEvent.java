@@ -1,0 +1,7 @@
+package dravedor.erp.gotmodel.event;
+
+/**
+ * GOT模型初始化事件
+ */
+public abstract class InitializeEvent {
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.gotmodel.event;
+
+/**
+ * GOT模型全部初始化完成
+ */
+public class InitializeGlobalEvent extends InitializeEvent {
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.gotmodel.gotnode.dynamic.menu;
+
+public enum MenuNodeType {
+	MenuSub, MenuRefMenuItem
+}

@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS SysUser (UserId VARCHAR(50) PRIMARY KEY, UserName VARCHAR(100), Password VARCHAR(100), UserGroups VARCHAR(500));
+MERGE INTO SysUser (UserId, UserName, Password, UserGroups) KEY(UserId) VALUES ('admin', 'admin', 'admin', 'admin');
+CREATE TABLE IF NOT EXISTS SysUserToken (Token VARCHAR(100) PRIMARY KEY, UserId VARCHAR(50));
+CREATE TABLE IF NOT EXISTS SysUserSession (SessionId VARCHAR(100) PRIMARY KEY, SessionData CLOB);
+CREATE TABLE IF NOT EXISTS SysUserLoginLog (ServerId VARCHAR(200), DataArea VARCHAR(50), UserId VARCHAR(50), UserName VARCHAR(100), SessionType VARCHAR(20), SessionId VARCHAR(100), LoginDate TIMESTAMP, RemoteAddr VARCHAR(100), Host VARCHAR(200), Port BIGINT, Browser VARCHAR(500), Memo VARCHAR(500));
