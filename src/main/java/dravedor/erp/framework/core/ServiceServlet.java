@@ -32,6 +32,8 @@ public class ServiceServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		// 先清除线程上残留的变量（如WebSocket端点配置），请求之间互不可见
+		ThreadLocalManager.clear();
 		HttpContext.bind(request, response);
 		try {
 			String dataArea = request.getHeader("X-Data-Area");

@@ -2,6 +2,8 @@ package dravedor.erp.gotmodel.gotnode;
 
 import dravedor.erp.gotmodel.core.EntityType;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * GOT模型实体
  */
@@ -29,6 +31,11 @@ public abstract class GOT_Entity {
 	}
 
 	public abstract String getLabel();
+
+	// 标签为空时取实体名称
+	protected String getLabelOrName(String label) {
+		return StringUtils.isNotBlank(label) ? label : this.getName();
+	}
 
 	public abstract EntityType getEntityType();
 }

@@ -5,8 +5,6 @@ import dravedor.erp.gotmodel.core.EntityType;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
 public class GOT_Form extends GOT_Entity {
 
 	protected String label;
@@ -40,10 +38,7 @@ public class GOT_Form extends GOT_Entity {
 
 	@Override
 	public String getLabel() {
-		if(StringUtils.isNotBlank(this.label))
-			return this.label;
-		else
-			return this.getName();
+		return this.getLabelOrName(this.label);
 	}
 
 	@Override
