@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -53,13 +54,11 @@ public final class TestServer {
 	public static Answer post(String path, String body, Map<String, String> headers) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
-			connection.setRequestMethod(body == null ? "GET" : "POST");
+			connection.setRequestMethod("POST");
 			headers.forEach(connection::setRequestProperty);
-			if (body != null) {
-				connection.setDoOutput(true);
-				try (OutputStream out = connection.getOutputStream()) {
-					out.write(body.getBytes(StandardCharsets.UTF_8));
-				}
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}
 			int status = connection.getResponseCode();
 			try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
@@ -72,7 +71,7 @@ public final class TestServer {
 
 	/** Logs admin in and answers the session token. */
 	public static String login() {
-		String cookie = post("/service/UserSessionService/login", "[\"admin\",\"admin\",{\"browserInfo\":\"test\"},\"default\"]", java.util.Collections.emptyMap()).cookie;
+		String cookie = post("/service/UserSessionService/login", "[\"admin\",\"admin\",{\"browserInfo\":\"test\"},\"default\"]", Collections.emptyMap()).cookie;
 		return cookie.substring("X-Access-Token=".length(), cookie.indexOf(';'));
 	}
 }
