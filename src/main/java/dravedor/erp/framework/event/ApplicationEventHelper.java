@@ -20,7 +20,14 @@ public class ApplicationEventHelper {
 		for (ApplicationListener listener : listeners) {
 			Class<?> eventType = GenericTypeResolver.resolveTypeArgument(listener.getClass(), ApplicationListener.class);
 			if (eventType == null || eventType.isInstance(event)) {
-				listener.onApplicationEvent(event);
+				try {
+					listener.onApplicationEvent(event);
+				} catch (ClassCastException e) {
+					// 类型无法解析的监听器（如 lambda）不接收该事件
+					if (e.getMessage() == null || !e.getMessage().contains(event.getClass().getName())) {
+						throw e;
+					}
+				}
 			}
 		}
 	}

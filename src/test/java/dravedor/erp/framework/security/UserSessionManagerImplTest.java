@@ -9,11 +9,13 @@ import dravedor.erp.framework.core.WebSocketContextHolder;
 import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.framework.event.SolutionUnLoadedEvent;
 import dravedor.erp.framework.event.UserSessionDestroyedEvent;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.security.sessionstore.UserSessionStore;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,6 +71,16 @@ class UserSessionManagerImplTest {
 			manager.removeSession(user);
 		}
 		assertNull(manager.getSession("user_lookup"));
+	}
+
+	@Test
+	void aLambdaListenerSkipsEventsOfAnotherType() {
+		List<UserSessionDestroyedEvent> received = new CopyOnWriteArrayList<>();
+		ApplicationEventHelper.addApplicationListener((ApplicationListener<UserSessionDestroyedEvent>) received::add);
+		assertDoesNotThrow(() -> ApplicationEventHelper.publishApplicationEvent(new SolutionUnLoadedEvent("lambda")));
+		UserSessionDestroyedEvent event = new UserSessionDestroyedEvent(new UserSession(SessionType.User, "lambda_session", "admin"));
+		ApplicationEventHelper.publishApplicationEvent(event);
+		assertEquals(Collections.singletonList(event), received);
 	}
 
 	@Test
