@@ -18,10 +18,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -49,7 +49,7 @@ public class LayerDefination {
 
 	private boolean enableSpec = true;
 
-	private Map<EntityType, List<byte[]>> entityByteCache = new HashMap<>();
+	private Map<EntityType, List<byte[]>> entityByteCache = new ConcurrentHashMap<>();
 
 	public LayerDefination() {
 		this.namespace = "";

@@ -61,7 +61,7 @@ public class WebSocketModel {
 		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
 		for (DataArea dataArea: dataAreas) {
 			manager = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
-			if (manager != null) {
+			if (manager != null && manager.getWebSocketSet().contains(this)) {
 				break;
 			}
 		}
@@ -84,7 +84,7 @@ public class WebSocketModel {
 
 		if ("HeartBeat".equals(message)) {
 			try {
-				synchronized (session) {
+				synchronized (this) {
 					session.getBasicRemote().sendText(message);
 				}
 			} catch (Throwable t) {
@@ -93,10 +93,18 @@ public class WebSocketModel {
 			return;
 		}
 
+		if (this.userSessionId == null) {	// 用户未登录不群发
+			return;
+		}
+
 		// 群发消息
 		Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
 		for (WebSocketModel item: webSocketSet) {
-			item.sendMessage(message);
+			try {
+				item.sendMessage(message);
+			} catch (ERPException e) {
+				log.warn("群发WebSocket消息异常：" + item.userId + "," + item.userSessionId, e);
+			}
 		}
 	}
 

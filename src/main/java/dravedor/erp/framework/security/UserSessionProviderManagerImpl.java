@@ -1,11 +1,11 @@
 package dravedor.erp.framework.security;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UserSessionProviderManagerImpl implements UserSessionProviderManager{
-	private List<ExtensionUserSessionProvider> extendsionSessionProviders = new ArrayList<ExtensionUserSessionProvider>();
+	private List<ExtensionUserSessionProvider> extendsionSessionProviders = new CopyOnWriteArrayList<ExtensionUserSessionProvider>();
 	
 	@Override
 	public List<ExtensionUserSessionProvider> getExtensionSessionProviders() {

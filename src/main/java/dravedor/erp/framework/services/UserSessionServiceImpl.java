@@ -192,8 +192,12 @@ public class UserSessionServiceImpl implements UserSessionService {
             // 当前没有用户登录状态，退出
             return;
         }
-        // 从会话管理器中删除会话
-        DataAreaObjectContainer.getCurrentDataAreaInstance(UserSessionManager.class).removeSession(session);
+        // 公布应用程序事件：用户退出，再从会话管理器中删除会话
+        try {
+            ApplicationEventHelper.publishApplicationEvent(new UserSessionDestroyedEvent(session));
+        } finally {
+            DataAreaObjectContainer.getCurrentDataAreaInstance(UserSessionManager.class).removeSession(session);
+        }
         // 移除Access Token Cookie
         removeAccessTokenCookie();
         // 清理本地线程变量

@@ -8,6 +8,9 @@ import dravedor.erp.framework.core.HttpContext;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.data.DataAreaHelper;
+import dravedor.erp.framework.event.ApplicationEventHelper;
+import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.framework.event.UserSessionDestroyedEvent;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.security.UserSession;
 
@@ -16,7 +19,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -62,8 +67,12 @@ class UserSessionServiceTest {
 		assertEquals("[\"admin\"]", current.getJSONArray("userGroups").toJSONString());
 		assertEquals(token, JSONObject.parseObject(TestServer.post(CURRENT, "[]", token(token)).body).getString("userSessionId"));
 
+		List<String> destroyed = new CopyOnWriteArrayList<>();
+		ApplicationEventHelper.addApplicationListener(
+				(ApplicationListener<UserSessionDestroyedEvent>) event -> destroyed.add(event.getUserSession().getUserSessionId()));
 		Answer logout = TestServer.post("/service/UserSessionService/logout", "[]", Collections.singletonMap("Cookie", "X-Access-Token=" + token));
 		assertTrue(logout.cookie.contains("Max-Age=0"), logout.cookie);
+		assertEquals(Collections.singletonList(token), destroyed);
 		assertEquals("{}", TestServer.post(CURRENT, "[]", token(token)).body);
 
 		String other = TestServer.login();

@@ -18,11 +18,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -51,7 +51,7 @@ public class SolutionExtensionDefinition {
     /**
      * Filled only in Package deployment mode, with one sorted byte list per entity type.
      */
-    private Map<EntityType,List<byte[]>> entityByteCache = new HashMap<>();
+    private Map<EntityType,List<byte[]>> entityByteCache = new ConcurrentHashMap<>();
 
     public SolutionDefinition getSolutionDefinition(){
         return ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);

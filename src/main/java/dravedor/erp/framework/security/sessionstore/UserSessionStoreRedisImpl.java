@@ -59,6 +59,8 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 				.connectTimeout(Duration.ofSeconds(10)).readTimeout(Duration.ofSeconds(10)).build();
 
 		JedisConnectionFactory jedisConnectionFactory = new JedisConnectionFactory(redisStandaloneConfiguration, clientConfiguration);
+		// 建立连接池
+		jedisConnectionFactory.afterPropertiesSet();
 
 		redisTemplate.setConnectionFactory(jedisConnectionFactory);
 		// 使用StringRedisSerializer来序列化和反序列化redis的key值

@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
+
 class UserSessionStoreTest {
 
 	private static List<String> ids(UserSessionStore store) {
@@ -58,8 +60,14 @@ class UserSessionStoreTest {
 		}
 	}
 
+	private static long connectionsReceived(Jedis jedis) {
+		String stats = jedis.info("stats");
+		int start = stats.indexOf("total_connections_received:") + "total_connections_received:".length();
+		return Long.parseLong(stats.substring(start, stats.indexOf('\r', start)));
+	}
+
 	@Test
-	void redisStoreRefusesASecondAdd() {
+	void redisStoreRefusesASecondAddAndKeepsItsConnections() {
 		UserSessionStoreRedisImpl store = new UserSessionStoreRedisImpl("127.0.0.1", 6379, null);
 		addGetListRemove(store);
 		UserSession session = new UserSession(SessionType.User, "test_" + UUID.randomUUID(), "admin");
@@ -68,6 +76,14 @@ class UserSessionStoreTest {
 			assertThrows(ERPException.class, () -> store.addUserSession(session));
 		} finally {
 			store.removeUserSession(session.getUserSessionId());
+		}
+		// pooled: reads reuse the connection taken before
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			long before = connectionsReceived(jedis);
+			for (int i = 0; i < 5; i++) {
+				store.getUserSessions();
+			}
+			assertTrue(connectionsReceived(jedis) - before < 5);
 		}
 	}
 
