@@ -117,18 +117,15 @@ public class MenuRegistryImpl implements MenuRegistry {
 
                     GOT_Menu menuEntity =ObjectContainer.getInstance(GOTManager.class).getMenu(menuId);
 
-                    //如果是工程层创建的，直接删除
-                    if ("app".equals(menuEntity.getCreatedLayer())) {
+                    //如果是卸载方案的工程层创建的，直接删除
+                    // For an app-layer menu owned by the unloaded solution, all of its
+                    // definitions are dropped. For other menus, app-layer menus of other
+                    // solutions included, only the definitions contributed by that solution are
+                    // dropped.
+                    if ("app".equals(menuEntity.getCreatedLayer())
+                            && event.getSolutinName().equals(menuId.substring(0,menuId.lastIndexOf(".")))) {
 
-                        // For an app-layer menu owned by the unloaded solution, all of its
-                        // definitions are dropped. For other menus, only the definitions
-                        // contributed by that solution are dropped.
-                        String solutionName = menuId.substring(0,menuId.lastIndexOf("."));
-
-                        if (event.getSolutinName().equals(solutionName)) {
-
-                            menuNodeDefinitions.remove(menuId);
-                        }
+                        menuNodeDefinitions.remove(menuId);
                     } else {
 
                         // Definitions are removed through the iterator, so the list is changed
@@ -209,11 +206,11 @@ public class MenuRegistryImpl implements MenuRegistry {
             menuNodeDefinitions.put(menuNodeDefinition.getMenuId(), menuNodeDefinitionList);
         }
 
-        // The definition is stored before injection, so an exception from injectMenuNodeToMenu
-        // leaves it in the map, and the initialize events will apply it again.
-        menuNodeDefinitionList.add(menuNodeDefinition);
-
+        // The definition is stored only after injection succeeds, so a definition that
+        // injectMenuNodeToMenu rejects is not applied again by the initialize events.
         injectMenuNodeToMenu(menuEntity,menuNodeDefinition);
+
+        menuNodeDefinitionList.add(menuNodeDefinition);
     }
 
     /**
@@ -250,8 +247,8 @@ public class MenuRegistryImpl implements MenuRegistry {
             Element entityElement = document.getRootElement();
 
             // The new element goes after prevSibling under the parent when both exist, or after
-            // prevSibling wherever it is found. Otherwise it is appended at the end of the parent
-            // or the root.
+            // prevSibling wherever it is found. Otherwise it goes first ("-1", after Properties) or
+            // is appended at the end of the parent or the root.
             if (menuEntity.getMenuNode(menuNodeDefinition.getParentId()) != null) {
 
                 //找到父节点
@@ -271,6 +268,10 @@ public class MenuRegistryImpl implements MenuRegistry {
                     // and the node is inserted first.
                     Element prevSiblinElement = (Element) parentElement.selectSingleNode(String.format("./*[@id='%s']", menuNodeDefinition.getPrevSiblingId()));
                     index = siblinElements.indexOf(prevSiblinElement) + 1;
+                } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) {
+
+                    //放在第一个菜单节点（属性之后）
+                    index = siblinElements.indexOf(parentElement.element("Properties")) + 1;
                 }
 
                 siblinElements.add(index, menuNodeElement);
@@ -285,6 +286,11 @@ public class MenuRegistryImpl implements MenuRegistry {
                 int index = siblinElements.indexOf(prevSiblinElement) + 1;
 
                 siblinElements.add(index, menuNodeElement);
+
+            } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) {
+
+                //放在第一个菜单节点（属性之后）
+                entityElement.elements().add(entityElement.elements().indexOf(entityElement.element("Properties")) + 1, menuNodeElement);
 
             } else {
 
@@ -370,9 +376,9 @@ public class MenuRegistryImpl implements MenuRegistry {
         GOT_Menu.MenuNode parentMenuNode = menuEntity.getMenuNode(menuNodeDefinition.getParentId());
 
         // Places the node in the tree. Under a MenuSub parent it goes after prevSibling when
-        // present, first when prevSiblingId is "-1", and last otherwise. With no parent, or a
-        // parent that is not a MenuSub, the same "-1" or append rule applies to the menu's
-        // top-level nodes.
+        // present, first when prevSiblingId is "-1", and last otherwise. With no parent it goes
+        // after prevSibling wherever that is, as in the XML. Otherwise, or with a parent that is
+        // not a MenuSub, the same "-1" or append rule applies to the menu's top-level nodes.
         if (parentMenuNode != null) {
 
             if (parentMenuNode instanceof GOT_Menu.MenuSub) {
@@ -403,6 +409,16 @@ public class MenuRegistryImpl implements MenuRegistry {
                     menuEntity.nodes.add(menuNode);
                 }
             }
+        } else if (menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId()) != null) {
+
+            //与XML一致，放在上一个兄弟节点之后（可在子菜单中）
+            GOT_Menu.MenuNode prevSiblingMenuNode = menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId());
+
+            List<GOT_Menu.MenuNode> siblingMenuNodes = prevSiblingMenuNode.getParentMenuNode() instanceof GOT_Menu.MenuSub
+                    ? ((GOT_Menu.MenuSub) prevSiblingMenuNode.getParentMenuNode()).nodes : menuEntity.nodes;
+
+            siblingMenuNodes.add(siblingMenuNodes.indexOf(prevSiblingMenuNode) + 1, menuNode);
+
         } else {
 
             if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) {

@@ -93,7 +93,7 @@ public class DravedorFormUtils {
         List<Map<String, Object>> recordMaps = getTemporaryDSData(formId, formDataSourceName,
                 (dataMap) -> {
                     String recIdKey = StringHelper.lowerFirst("RecId");
-                    if (!dataMap.containsKey(recIdKey)) {
+                    if (!(dataMap.get(recIdKey) instanceof Long)) {
                         return false;
                     }
                     return ((recId == (Long) dataMap.get(recIdKey)));

@@ -6,10 +6,13 @@ import dravedor.erp.TestServer;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
 import dravedor.erp.gotmodel.gotnode.dynamic.menu.MenuRefMenuItemDefinition;
 import dravedor.erp.gotmodel.gotnode.dynamic.menu.MenuSubDefinition;
+import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,8 +51,14 @@ class MenuRegistryImplTest {
 		assertEquals("User management", menu().getMenuNode("demo.MainMenu.MoreUsers").getLabel());
 		String xml = menu().getEntityXml();
 		assertTrue(xml.indexOf("id=\"demo.MainMenu.ToolUsers\"") < xml.indexOf("id=\"demo.MainMenu.More\""));
-		assertTrue(xml.contains("<MenuRefMenuItem id=\"demo.MainMenu.FirstUsers\""));
+		assertTrue(xml.indexOf("<MenuRefMenuItem id=\"demo.MainMenu.FirstUsers\"") < xml.indexOf("id=\"demo.MainMenu.Tools\""));
 		assertTrue(GOTManagerTest.got().getString(MENU).contains("demo.MainMenu.MoreUsers"));
+
+		// with no parent, after a previous sibling inside a submenu, in the tree as in the XML
+		registry.register(usersRef("NextUsers", null, "demo.MainMenu.ToolUsers"));
+		assertEquals("[demo.MainMenu.ToolUsers, demo.MainMenu.NextUsers, demo.MainMenu.More]", ids(toolsNode.getMenuNodes()).toString());
+		xml = menu().getEntityXml();
+		assertTrue(xml.indexOf("id=\"demo.MainMenu.NextUsers\"") < xml.indexOf("id=\"demo.MainMenu.More\""));
 
 		// replaceTo hides the node it names
 		MenuRefMenuItemDefinition replacement = usersRef("NewUsers", "demo.MainMenu.Tools", null);
@@ -65,7 +74,9 @@ class MenuRegistryImplTest {
 		assertThrows(ERPException.class, () -> registry.register(new MenuRefMenuItemDefinition("demo", MENU, "demo.MainMenu.Tools", "Clash", null, null, null, "sys.Users")));
 		assertThrows(ERPException.class, () -> registry.register(new MenuRefMenuItemDefinition("demo", "demo.NoMenu", "demo.NoMenu.X", "X", null, null, null, "sys.Users")));
 
-		// the refused definition stays registered; unloading demo drops its definitions
+		// a refused definition is not applied again; unloading demo drops its definitions
+		assertDoesNotThrow(() -> ObjectContainer.getInstance(GOTManager.class).initialize());
+		assertNotNull(menu().getMenuNode("demo.MainMenu.NewUsers"));
 		SolutionDefinitionManager solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 		solutions.unloadSolution("demo");
 		solutions.loadSolution("demo");
@@ -82,6 +93,18 @@ class MenuRegistryImplTest {
 		SolutionDefinitionManager solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 		solutions.loadSolution("demo");
 		assertNotNull(menu().getMenuNode("demo.MainMenu.Reapplied"));
+
+		// unloading another solution drops what it gave demo's menu
+		File other = new File(TestServer.CONTAINER, "solutions/other/model/got");
+		for (EntityType entityType : EntityType.values()) {
+			new File(other, GOTDom4jUtils.getEntityTypeRelativePath(entityType)).mkdirs();
+		}
+		solutions.loadSolution("other");
+		ObjectContainer.getInstance(MenuRegistry.class).register(
+				new MenuRefMenuItemDefinition("other", MENU, "demo.MainMenu.OtherUsers", "OtherUsers", null, null, null, "sys.Users"));
+		solutions.unloadSolution("other");
+		ObjectContainer.getInstance(GOTManager.class).initialize();
+		assertNull(menu().getMenuNode("demo.MainMenu.OtherUsers"));
 
 		solutions.unloadSolution("demo");
 		assertNull(menu());
