@@ -414,8 +414,10 @@ public class MenuRegistryImpl implements MenuRegistry {
             //与XML一致，放在上一个兄弟节点之后（可在子菜单中）
             GOT_Menu.MenuNode prevSiblingMenuNode = menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId());
 
-            List<GOT_Menu.MenuNode> siblingMenuNodes = prevSiblingMenuNode.getParentMenuNode() instanceof GOT_Menu.MenuSub
-                    ? ((GOT_Menu.MenuSub) prevSiblingMenuNode.getParentMenuNode()).nodes : menuEntity.nodes;
+            GOT_Menu.MenuNode prevSiblingParentMenuNode = prevSiblingMenuNode.getParentMenuNode();
+
+            List<GOT_Menu.MenuNode> siblingMenuNodes = prevSiblingParentMenuNode instanceof GOT_Menu.MenuSub
+                    ? ((GOT_Menu.MenuSub) prevSiblingParentMenuNode).nodes : menuEntity.nodes;
 
             siblingMenuNodes.add(siblingMenuNodes.indexOf(prevSiblingMenuNode) + 1, menuNode);
 
