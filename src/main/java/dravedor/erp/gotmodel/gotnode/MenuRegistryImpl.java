@@ -256,36 +256,36 @@ public class MenuRegistryImpl implements MenuRegistry {
 
                 // The list from dom4j elements() is backed by the element, so inserting into it
                 // changes the document.
-                List<Element> siblinElements = parentElement.elements();
+                List<Element> siblingElements = parentElement.elements();
 
                 //默认加到最后一个
-                int index = siblinElements.size();
+                int index = siblingElements.size();
 
                 if (menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId()) != null) {
 
                     // Only direct children of the parent are searched here. If prevSibling exists
                     // elsewhere, the element is null and indexOf returns -1, so index becomes 0
                     // and the node is inserted first.
-                    Element prevSiblinElement = (Element) parentElement.selectSingleNode(String.format("./*[@id='%s']", menuNodeDefinition.getPrevSiblingId()));
-                    index = siblinElements.indexOf(prevSiblinElement) + 1;
+                    Element prevSiblingElement = (Element) parentElement.selectSingleNode(String.format("./*[@id='%s']", menuNodeDefinition.getPrevSiblingId()));
+                    index = siblingElements.indexOf(prevSiblingElement) + 1;
                 } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) {
 
                     //放在第一个菜单节点（属性之后）
-                    index = siblinElements.indexOf(parentElement.element("Properties")) + 1;
+                    index = siblingElements.indexOf(parentElement.element("Properties")) + 1;
                 }
 
-                siblinElements.add(index, menuNodeElement);
+                siblingElements.add(index, menuNodeElement);
 
             } else if (menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId()) != null) {
 
                 //找到上一个兄弟节点
-                Element prevSiblinElement = (Element) entityElement.selectSingleNode(String.format(".//*[@id='%s']", menuNodeDefinition.getPrevSiblingId()));
+                Element prevSiblingElement = (Element) entityElement.selectSingleNode(String.format(".//*[@id='%s']", menuNodeDefinition.getPrevSiblingId()));
 
-                List<Element> siblinElements = prevSiblinElement.getParent().elements();
+                List<Element> siblingElements = prevSiblingElement.getParent().elements();
 
-                int index = siblinElements.indexOf(prevSiblinElement) + 1;
+                int index = siblingElements.indexOf(prevSiblingElement) + 1;
 
-                siblinElements.add(index, menuNodeElement);
+                siblingElements.add(index, menuNodeElement);
 
             } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) {
 
@@ -555,8 +555,6 @@ public class MenuRegistryImpl implements MenuRegistry {
 
                 buildMenuNodeElement(childMenuItemDefinition, menuItemElement);
             }
-
-            return menuItemElement;
         }
 
         return menuItemElement;
