@@ -9,11 +9,11 @@ import java.util.Calendar;
 public class SysDateTimeHelper {
 
     // Immutable sentinel timestamp representing an empty date-time value.
-    private static final class DatetTimeNull extends Timestamp {
-        public static final DatetTimeNull INSTANCE = new DatetTimeNull();
+    private static final class DateTimeNull extends Timestamp {
+        public static final DateTimeNull INSTANCE = new DateTimeNull();
         private static final long time = -1;
 
-        private DatetTimeNull() {
+        private DateTimeNull() {
             super(1970, 1, 1, 0, 0, 0, 0);
             // This calls Timestamp.setTime through super because the override below throws. The
             // date given to the constructor is discarded.
@@ -41,7 +41,7 @@ public class SysDateTimeHelper {
     }
 
     public static Timestamp dateTimeNull() {
-        return DatetTimeNull.INSTANCE;
+        return DateTimeNull.INSTANCE;
     }
 
     public static Timestamp valueOf(String s) {
