@@ -120,8 +120,7 @@ public class WebSocketModel {
 		if(error instanceof Exception) {
 			WebSocketModel.handleException((Exception)error);
 		} else {
-			Exception ex = new Exception(error);
-			WebSocketModel.handleException(ex);
+			WebSocketModel.handleException(new Exception(error));
 		}
 	}
 

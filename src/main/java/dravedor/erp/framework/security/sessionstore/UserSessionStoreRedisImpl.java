@@ -103,7 +103,7 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 		// The duplicate check also hits the thread-local cache. Lookup and set are two separate
 		// Redis calls.
 		if (getUserSession(userSession.getUserSessionId()) != null) {
-			throw new ERPException(ERPExceptionType.WARN, new StringBuilder("不允许重复注册session:").append(userSession.getUserSessionId()).toString());
+			throw new ERPException(ERPExceptionType.WARN, "不允许重复注册session:" + userSession.getUserSessionId());
 		}
 		String key = convertRedisKey(userSession.getUserSessionId());
 		// Stored without a timeout, so the entry stays until removeUserSession deletes it.
@@ -123,6 +123,6 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 	}
 
 	private String convertRedisKey(String userSessionId) {
-		return new StringBuilder(KEY_PREFIX).append(userSessionId).toString();
+		return KEY_PREFIX + userSessionId;
 	}
 }
